@@ -1,0 +1,5 @@
+public final class Stage {
+
+    public static int level;
+
+}
