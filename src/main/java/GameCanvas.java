@@ -205,6 +205,7 @@ public final class GameCanvas extends BaseCanvas {
 
             // Proceed automatically once the timer reaches 3000
             if (timer + deltaTime >= 3000 && timer <= 4000 && !triggered) {
+                triggered = true;
                 proceed();
             }
 
@@ -248,8 +249,8 @@ public final class GameCanvas extends BaseCanvas {
         if (logoImage != null) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            int logoX = (getWidth() - logoImage.getWidth()) / 2;
-            int logoY = (getHeight() - logoImage.getHeight()) / 2;
+            int logoX = (176 - logoImage.getWidth()) / 2;
+            int logoY = (208 - logoImage.getHeight()) / 2;
 
             // Switch to the second splash image once the timer reaches 2000
             if (timer >= 2000) {
@@ -259,8 +260,8 @@ public final class GameCanvas extends BaseCanvas {
             }
         } else {
             // Draw title screen
-            int x = baseX + (getWidth() - titleImage.getWidth()) / 2;
-            int y = baseY + (getHeight() - titleImage.getHeight()) / 2;
+            int x = baseX + (176 - titleImage.getWidth()) / 2;
+            int y = baseY + (208 - titleImage.getHeight()) / 2;
             g.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -20,7 +20,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.ui.CommandUI;
 
-// Runs GameMIDlet in the emulator with no display, each test on a new in-memory record store.
+// Runs GameMIDlet in the emulator with no display, each test on a new in-memory record store, on a
+// 240x320 phone whose canvas (240x276) is larger than the 176x208 that the art is laid out for.
 public class GameMIDletTest {
 
     private static final int CMCC = 0x404040;
@@ -33,7 +34,7 @@ public class GameMIDletTest {
     @Before
     public void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
+        Headless.main(new String[] {"--device", "org/microemu/device/default/large.xml", "--appclassloader", "system", "GameMIDlet"});
         started();
     }
 
@@ -68,6 +69,12 @@ public class GameMIDletTest {
         Thread.sleep(100);
     }
 
+    // Presses a command that opens a form, and waits until the form shows.
+    private void open(Command command) throws Exception {
+        press(command);
+        while (!(current() instanceof Form)) Thread.sleep(10);
+    }
+
     private void key() throws Exception {
         access().keyPressed(Canvas.KEY_NUM5);
         Thread.sleep(200);
@@ -80,12 +87,17 @@ public class GameMIDletTest {
         return false;
     }
 
-    // The colour at the middle of the canvas; black is its background between two frames.
+    // The colour at the middle of the canvas.
     private int screen() throws Exception {
+        return screen(120, 138);
+    }
+
+    // The colour at a point of the canvas; black is its background between two frames.
+    private int screen(int x, int y) throws Exception {
         int[] pixel = new int[1];
         for (int i = 0; i < 10 && (pixel[0] & 0xffffff) == 0; i++) {
             Thread.sleep(5);
-            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, 88, 22 + 88, 1, 1);
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, x, 22 + y, 1, 1);
         }
         return pixel[0] & 0xffffff;
     }
@@ -105,6 +117,8 @@ public class GameMIDletTest {
         assertEquals(BBX, screen());
         Thread.sleep(2000);
         assertEquals(TITLE, screen());
+        // The title's top left corner, with the 176x208 area centred on the canvas.
+        assertEquals(TITLE, screen(32, 34));
         assertFalse(shows(canvas.confirmCommand));
         Thread.sleep(2500);
         assertTrue(shows(canvas.confirmCommand) && shows(canvas.declineCommand));
@@ -135,7 +149,7 @@ public class GameMIDletTest {
 
     @Test
     public void recordsShowTheSavedRecord() throws Exception {
-        press(canvas.recordCommand);
+        open(canvas.recordCommand);
         assertEquals(midlet.getString(2) + "\u6ca1\u8bb0\u5f55\u4fdd\u5b58\n", form());
         Stage.level = 2;
         canvas.data.detections = 7;
@@ -143,25 +157,25 @@ public class GameMIDletTest {
         canvas.data.updateCommands();
         Stage.level = 0;
         restart();
-        press(canvas.recordCommand);
+        open(canvas.recordCommand);
         assertEquals(midlet.getString(2) + "\u7ea7\u522b\uff1a  3\n\u88ab\u63a2\u6d4b\u5230\u603b\u6b21\u6570\uff1a  7\n"
                 + "\u603b\u65f6\u95f4\uff1a  1:02:00\u79d2\n", form());
     }
 
     @Test
     public void helpAndAboutForms() throws Exception {
-        press(canvas.infoCommand);
+        open(canvas.infoCommand);
         assertEquals(midlet.getString(1) + midlet.getString(8), form());
         press(canvas.backCommand);
         assertSame(canvas, current());
-        press(canvas.aboutCommand);
+        open(canvas.aboutCommand);
         assertTrue(form().startsWith(midlet.getString(11) + "\u53d1\u884c\u5546"));
     }
 
     @Test
     public void backOnTheCanvasRestartsItsTimer() throws Exception {
         Thread.sleep(2500);
-        press(canvas.aboutCommand);
+        open(canvas.aboutCommand);
         press(canvas.backCommand);
         Thread.sleep(300);
         assertEquals(CMCC, screen());
