@@ -143,7 +143,7 @@ public final class GameCanvas extends BaseCanvas {
             settings[1]++;
             settings[1] %= 2;
             updateCommands();
-            data.updateCommands();
+            data.save();
             SoundManager.setSoundEnabled(settings[1] == 1);
             refresh();
         }

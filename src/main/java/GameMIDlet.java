@@ -53,7 +53,7 @@ public final class GameMIDlet extends MIDlet {
         canvas.removeCommand(canvas.declineCommand);
         canvas.updateCommands();
         SoundManager.setSoundEnabled(sound);
-        canvas.data.updateCommands();
+        canvas.data.save();
     }
 
     public final void quit() {

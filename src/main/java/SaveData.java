@@ -29,7 +29,7 @@ public final class SaveData {
         }
     }
 
-    public final void updateCommands() {
+    public final void save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

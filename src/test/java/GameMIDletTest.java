@@ -154,7 +154,7 @@ public class GameMIDletTest {
         Stage.level = 2;
         canvas.data.detections = 7;
         canvas.data.playTime = 93000;
-        canvas.data.updateCommands();
+        canvas.data.save();
         Stage.level = 0;
         restart();
         open(canvas.recordCommand);
