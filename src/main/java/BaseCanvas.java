@@ -15,7 +15,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
     public Command confirmCommand;
     public Command declineCommand;
     public Command recordCommand;
-    public Command infoCommand;
+    public Command helpCommand;
     public Command aboutCommand;
     public Command soundOnCommand;
     public Command soundOffCommand;
@@ -33,7 +33,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
     public void loadImages(Object midlet) throws Exception {
         this.midlet = (GameMIDlet) midlet;
         exitCommand = command(0, Command.EXIT);
-        infoCommand = command(1, Command.SCREEN);
+        helpCommand = command(1, Command.SCREEN);
         recordCommand = command(2, Command.SCREEN);
         backCommand = command(3, Command.BACK);
         confirmCommand = command(4, Command.OK);
@@ -51,7 +51,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener, Runn
         setCommandListener(this);
         addCommand(exitCommand);
         addCommand(recordCommand);
-        addCommand(infoCommand);
+        addCommand(helpCommand);
         addCommand(aboutCommand);
         updateCommands();
     }

@@ -114,7 +114,7 @@ public final class GameCanvas extends BaseCanvas {
             return;
         }
 
-        if (command == infoCommand) {
+        if (command == helpCommand) {
             form = new Form("\u8d8a\u72f1\u4e4b\u6551\u8d4e");
             form.addCommand(backCommand);
             form.setCommandListener(this);

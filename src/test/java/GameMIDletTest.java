@@ -164,7 +164,7 @@ public class GameMIDletTest {
 
     @Test
     public void helpAndAboutForms() throws Exception {
-        open(canvas.infoCommand);
+        open(canvas.helpCommand);
         assertEquals(midlet.getString(1) + midlet.getString(8), form());
         press(canvas.backCommand);
         assertSame(canvas, current());
