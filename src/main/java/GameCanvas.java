@@ -87,8 +87,7 @@ public final class GameCanvas extends BaseCanvas {
             form.setTitle(midlet.getString(2));
             if (data.playTime > 0) {
                 // Stage.level is shown one-based.
-                int level = Stage.level + 1;
-                form.append("\u7ea7\u522b\uff1a  " + level + "\n");
+                form.append("\u7ea7\u522b\uff1a  " + (Stage.level + 1) + "\n");
                 form.append("\u88ab\u63a2\u6d4b\u5230\u603b\u6b21\u6570\uff1a  " + data.detections + "\n");
                 // playTime is divided by 25 to get seconds. For example, 93000 gives 3720 s, which
                 // is 62 min and shows as 1:02:00.
@@ -99,11 +98,7 @@ public final class GameCanvas extends BaseCanvas {
                 int mins = totalMinutes % 60;
                 // Minutes and seconds are split into tens and ones digits so each always prints as
                 // two characters.
-                int secTens = secs / 10;
-                int secOnes = secs % 10;
-                int minTens = mins / 10;
-                int minOnes = mins % 10;
-                form.append("\u603b\u65f6\u95f4\uff1a  " + hours + ":" + minTens + minOnes + ":" + secTens + secOnes + "\u79d2\n");
+                form.append("\u603b\u65f6\u95f4\uff1a  " + hours + ":" + mins / 10 + mins % 10 + ":" + secs / 10 + secs % 10 + "\u79d2\n");
             } else {
                 form.append("\u6ca1\u8bb0\u5f55\u4fdd\u5b58\n");
             }
